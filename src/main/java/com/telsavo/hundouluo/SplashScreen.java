@@ -128,8 +128,10 @@ public class SplashScreen extends Activity {
 		 */
 		synchronizeMoneyToLocal();
 		
-		// A new Handler per resume; onStop only removes the callback from the latest one.
-		mHandler = new Handler();
+		// One Handler for every resume, so onStop removes each pending launch.
+		if (mHandler == null) {
+			mHandler = new Handler();
+		}
 		
 		/*
 		 * start the game delay a few seconds.

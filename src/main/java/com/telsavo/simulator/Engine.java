@@ -171,6 +171,7 @@ final public class Engine extends Handler {
     }
     public void muteAudio(boolean mute) {
         mMute = mute;
+        mEntry.muteAudio(mute ? 1 : 0);
     }
     public boolean getMuteState() {
         return mMute;
@@ -254,6 +255,9 @@ final public class Engine extends Handler {
     }
     public void resume() {
         mEntry.resume();
+    }
+    public boolean isStarted() {
+        return mStarted;
     }
     /**
      * A second call is ignored until stop() clears mStarted.

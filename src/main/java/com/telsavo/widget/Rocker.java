@@ -192,11 +192,11 @@ public class Rocker {
                         item.over(id, localX, localY);
                     } else {
                         Item old = findActionItem(id);
-                        // When the finger slides onto a new item the old one is exited, but its
-                        // slot stays filled, so setActionItem below fails and the new item is not
-                        // entered.
+                        // When the finger slides onto a new item the old one is exited and its
+                        // slot freed, so the new item is entered below.
                         if (old != null && old != item) {
                             old.exit();
+                            mActionItemArray[id] = null;
                         }
 
                         if (setActionItem(id, item)) {
@@ -210,9 +210,8 @@ public class Rocker {
 
     private void handlePointerUp(MotionEvent event) {
         Item[] items = mActionItemArray;
-        // The slot is chosen by pointer index, matching the fallback path in handleDown but not
-        // the id keys set elsewhere.
-        int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        // The slot is keyed by the pointer id of the lifted finger, as the slots are set.
+        int index = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         if (index < 0 || index >= items.length)
             return;
 
