@@ -28,12 +28,12 @@ import java.nio.file.Files;
 public class LibNes {
     static final int WIDTH = 256, HEIGHT = 224, RATE = 44100, FRAME_BYTES = RATE / 60, MARKER = 16;
 
-    private String file;
-    private byte[] game = new byte[0];
-    private volatile int keys;
-    private volatile boolean stopped, muted;
+    String file;
+    byte[] game = new byte[0];
+    volatile int keys;
+    volatile boolean stopped, muted;
     private volatile float level = 1f;
-    private int x = (WIDTH - MARKER) / 2, y = (HEIGHT - MARKER) / 2;
+    int x = (WIDTH - MARKER) / 2, y = (HEIGHT - MARKER) / 2;
     private ByteBuffer sound;
     private GameEntry.SoundWriter writer;
 
