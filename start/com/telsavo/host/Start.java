@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.telsavo.hundouluo.Main;
 import com.telsavo.hundouluo.SplashScreen;
@@ -128,7 +129,7 @@ public class Start {
         DianleOfferActivity wall = wallScreen.get();
         splash.finish();
         FrameLayout content = wall.findViewById(android.R.id.content);
-        WebView web = (WebView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println("wall loads " + url);
         Thread.sleep(200);
