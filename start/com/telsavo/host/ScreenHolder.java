@@ -8,18 +8,19 @@ import android.view.SurfaceHolder;
 
 import com.telsavo.media.GMSurface;
 
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The system's part for a GMSurface on the host: a surface holder whose canvas draws into a
- * screen-size bitmap, handed out about 60 times a second as a display would.
+ * screen-size bitmap, handed out about 60 times a second as a display would. As a surface, it
+ * gives no canvas to a thread that locked it and has not posted yet.
  */
 public class ScreenHolder implements SurfaceHolder {
     public final Bitmap screen;
     public final AtomicInteger posted = new AtomicInteger();
     private final Canvas canvas;
-    private final Semaphore lock = new Semaphore(1);
+    private final ReentrantLock lock = new ReentrantLock();
 
     public ScreenHolder(int width, int height) {
         screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -40,11 +41,11 @@ public class ScreenHolder implements SurfaceHolder {
      * A copy of the screen as last posted.
      */
     public Bitmap snapshot() {
-        lock.acquireUninterruptibly();
+        lock.lock();
         try {
             return screen.copy(Bitmap.Config.ARGB_8888, false);
         } finally {
-            lock.release();
+            lock.unlock();
         }
     }
 
@@ -55,7 +56,10 @@ public class ScreenHolder implements SurfaceHolder {
         } catch (InterruptedException e) {
             return null;
         }
-        lock.acquireUninterruptibly();
+        if (lock.isHeldByCurrentThread()) {
+            return null;
+        }
+        lock.lock();
         return canvas;
     }
 
@@ -67,7 +71,7 @@ public class ScreenHolder implements SurfaceHolder {
     @Override
     public void unlockCanvasAndPost(Canvas c) {
         posted.incrementAndGet();
-        lock.release();
+        lock.unlock();
     }
 
     @Override

@@ -60,8 +60,6 @@ public class DianleOfferActivity extends Activity {
 		}
 
 		if (needPermissionCheck) {
-			needPermissionCheck = false;
-
 			if ((getPackageManager().checkPermission("android.permission.INTERNET", getPackageName()) != 0)
 					|| (getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", getPackageName()) != 0)
 					|| (getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", getPackageName()) != 0)
@@ -71,6 +69,7 @@ public class DianleOfferActivity extends Activity {
 				finish();
 				return;
 			}
+			needPermissionCheck = false;
 		}
 
 		offerLoader = OfferLoader.getInstance(currentActivity);
@@ -241,12 +240,6 @@ public class DianleOfferActivity extends Activity {
 					DianleOfferActivity.this.startActivity(intent);
 					return true;
 				}
-				String path = StorageHelper.getSdCardPath();
-				if (path == null) {
-					showToast("无SD卡！");
-					return true;
-				}
-
 				if (!DianleOfferActivity.isServiceCreated()) {
 					DianleOfferActivity.setServiceCreated(true);
 					Intent intent = new Intent(DianleOfferActivity.this, Dianle.helpServiceClass);
@@ -291,6 +284,12 @@ public class DianleOfferActivity extends Activity {
 					}
 				} else {
 					if (app.kind == 9) {
+						String path = StorageHelper.getSdCardPath();
+						if (path == null) {
+							showToast("无SD卡！");
+							return true;
+						}
+
 						String msg = app.name + "已卸载，请重新安装，签到以获取奖励！";
 						Toast.makeText(DianleOfferActivity.this, msg, 0).show();
 
@@ -449,7 +448,7 @@ public class DianleOfferActivity extends Activity {
 
 	private AppInfo parseAppInfo(String url, int flag) {
 		HashMap<String, String> map = parseUrlParams(url);
-		// missing keys become the text "null"
+		// missing keys become the text "null"; for the two tips that is cleared below, like "00"
 		String packName = String.valueOf(map.get(flag == 1 ? "name_pack" : "pack_name"));
 		String AD_ID = String.valueOf(map.get("ad_id"));
 		String active_time = String.valueOf(map.get("active_time"));
@@ -468,11 +467,11 @@ public class DianleOfferActivity extends Activity {
 		} catch (Exception ex) {
 		}
 
-		if (install_notice != null && install_notice.equals("00")) {
+		if (install_notice != null && (install_notice.equals("00") || install_notice.equals("null"))) {
 			install_notice = null;
 		}
 
-		if (inefficacy_notice != null && inefficacy_notice.equals("00")) {
+		if (inefficacy_notice != null && (inefficacy_notice.equals("00") || inefficacy_notice.equals("null"))) {
 			inefficacy_notice = null;
 		}
 

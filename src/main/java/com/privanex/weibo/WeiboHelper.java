@@ -70,8 +70,9 @@ public class WeiboHelper {
 	public Oauth2AccessToken keepTokenFromBundle(Bundle values) {
 		String token = values.getString("access_token");
 		String expires_in = values.getString("expires_in");
-		mAccessToken = new Oauth2AccessToken(token, expires_in);
-		if (mAccessToken.isSessionValid()) {
+		Oauth2AccessToken accessToken = new Oauth2AccessToken(token, expires_in);
+		if (accessToken.isSessionValid()) {
+			this.mAccessToken = accessToken;
 			AccessTokenKeeper.keepAccessToken(mActivity, mAccessToken);
 			return mAccessToken;
 		} else {

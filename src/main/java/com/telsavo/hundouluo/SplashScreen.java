@@ -24,7 +24,7 @@ import com.zennofen.hundouluo.R;
 public class SplashScreen extends Activity {
 	/**
 	 * Delay before the splash screen tries to launch the game; it is posted again on every
-	 * onResume.
+	 * onResume, in place of one still pending.
 	 */
 	private int delayTime = 3000; /* milidecond */
 	
@@ -136,6 +136,7 @@ public class SplashScreen extends Activity {
 		/*
 		 * start the game delay a few seconds.
 		 */
+		mHandler.removeCallbacks(mRunnable);
 		mHandler.postDelayed(mRunnable, delayTime);
 	}
 	

@@ -85,14 +85,15 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 		
 		/**
 		 * Sets the flag, wakes the loop, then blocks the caller until run() has exited. The
-		 * terminate check skips the wait if the thread has already finished.
+		 * terminate check is made under the lock that run() notifies with, so a thread that has
+		 * already finished is not waited for.
 		 */
 		public void stop() {
 			stop = true;
 			render();
 			
-			if (!terminate) {
-				synchronized (this) {
+			synchronized (this) {
+				while (!terminate) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -136,8 +137,8 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 					canvas = holder.lockCanvas();
 				} while (canvas == null && !stop);
 				
-				// The bitmap can be recycled by surfaceChanged or surfaceDestroyed on another
-				// thread; this check skips drawing in that case.
+				// Without a live bitmap nothing is drawn, but a locked canvas is still posted
+				// below, so the surface lock is released.
 				if (canvas != null && mBitmap!=null && !mBitmap.isRecycled()) {
 					if (Debug.DEBUG_PERFORMACE) {
 						long now = SystemClock.elapsedRealtime();
@@ -169,7 +170,8 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 					
 					// Controls are drawn after the game image so they stay on top.
 					mRocker.draw(canvas);
-					
+				}
+				if (canvas != null) {
 					holder.unlockCanvasAndPost(canvas);
 				}
 			}
@@ -307,6 +309,13 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 			bFirst=false;
 		}
 			
+		// The old render thread must fully exit before its bitmap is recycled and the new one
+		// starts, so that no thread draws a recycled bitmap and two threads never lock the same
+		// holder.
+		if (mRenderer != null) {
+			mRenderer.stop();
+		}
+		
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
 		}
@@ -318,12 +327,6 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 		
 		mEngine.setWindowSize(width, height);
 		mEngine.start();
-		
-		// The old render thread must fully exit before the new one starts, so that two threads
-		// never lock the same holder.
-		if (mRenderer != null) {
-			mRenderer.stop();
-		}
 		
 		mRenderer = new RendererRunnable(holder);
 		

@@ -37,7 +37,7 @@ final public class Engine extends Handler {
 
     private int mWindowWidth, mWindowHeight;
     private boolean mMute = false;
-    private boolean mReload = false;
+    private volatile boolean mReload = false;
     private boolean mStarted;
     /**
      * Written from the touch thread and read on the dispatcher thread, so both are volatile; the

@@ -14,7 +14,7 @@ import java.nio.Buffer;
  */
 final public class GameEntry {
     private WeakReference<Context> mContext;
-    private static GameEntry sGameEntry = null;
+    private static volatile GameEntry sGameEntry = null;
     private GameEntry(Context context) {
         super();
         // Held weakly so the singleton does not keep an Activity alive.

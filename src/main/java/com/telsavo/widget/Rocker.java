@@ -158,17 +158,18 @@ public class Rocker {
         }
 
         if (!hit && mUnHandleTouchListener != null) {
-            // Uses the pointer index, not its id, as the slot key; the two differ once earlier
+            // The pointer id, not its index, is the slot key; the two differ once earlier
             // fingers have lifted.
             int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            int id = event.getPointerId(index);
             int x = (int) event.getX(index);
             int y = (int) event.getY(index);
-            Item item = mUnHandleTouchListener.onUnHandleTouchEvent(index, x, y);
+            Item item = mUnHandleTouchListener.onUnHandleTouchEvent(id, x, y);
             if (item != null) {
                 int localX = x - item.left;
                 int localY = y - item.top;
-                if (setActionItem(index, item)) {
-                    item.enter(index, localX, localY);
+                if (setActionItem(id, item)) {
+                    item.enter(id, localX, localY);
                 }
             }
         }

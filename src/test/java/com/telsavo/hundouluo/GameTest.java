@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import com.telsavo.host.ScreenHolder;
@@ -114,6 +115,23 @@ public class GameTest {
             }
         }
         assertTrue("a picture, not a blank screen", colors.size() > 20);
+    }
+
+    @Test
+    public void theCanvasIsPostedAlsoWhileThereIsNoFrameBitmap() throws Exception {
+        Field f = GMSurface.class.getDeclaredField("mBitmap");
+        f.setAccessible(true);
+        Object bitmap = f.get(surface);
+        // Taken between two frames, as a size change takes it.
+        Canvas canvas = holder.lockCanvas();
+        f.set(surface, null);
+        holder.unlockCanvasAndPost(canvas);
+        int posted = holder.posted.get();
+        try {
+            await("canvases posted without a frame", () -> holder.posted.get() > posted + 3);
+        } finally {
+            f.set(surface, bitmap);
+        }
     }
 
     @Test
