@@ -82,21 +82,21 @@ public class SplashScreen extends Activity {
          */
         int buttonSize = (int) (dm.densityDpi * 0.5f); 
         
-        final ImageView mImageView = (ImageView) findViewById(R.id.goldcoinView);
+        final ImageView imageView = (ImageView) findViewById(R.id.goldcoinView);
         
-        ViewGroup.LayoutParams params = mImageView.getLayoutParams();
+        ViewGroup.LayoutParams params = imageView.getLayoutParams();
         
         params.height = buttonSize;
         
         params.width = buttonSize;
         
-        mImageView.setLayoutParams(params);
+        imageView.setLayoutParams(params);
         
-        AnimationDrawable animationDrawable = (AnimationDrawable) mImageView.getDrawable();
+        AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getDrawable();
         
         animationDrawable.start();
         
-        mImageView.setOnClickListener(new View.OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -250,7 +250,7 @@ public class SplashScreen extends Activity {
 		// extra is added to the local balance, then the same amount is spent on the server so it
 		// is not credited twice. The local save does not wait for the spend to succeed.
 		@Override
-		public void getTotalMoneySuccessed(String totalMoney, long extra) {
+		public void getTotalMoneySuccessed(String pointsName, long extra) {
 			money = money + extra;
 			
 			Dianle.spendMoney((int) extra, spendMoneyListener);

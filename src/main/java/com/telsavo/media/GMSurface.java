@@ -387,7 +387,7 @@ public class GMSurface extends SurfaceView implements SurfaceHolder
 			}
 		} catch (IOException e) {
 			localfile = null;
-			Log.e("GMSurface", "error when load simulate file: " + filename);
+			Log.e(TAG, "error when load simulate file: " + filename);
 		} finally {
 			if (input != null) {
 				try {

@@ -43,9 +43,9 @@ public class SoundPlayer implements GameEntry.SoundWriter {
         
         	int calSize = mEngine.getSoundBufferSize();
         
-        	mTracker = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
-            	    AudioFormat.CHANNEL_OUT_MONO,
-            	    AudioFormat.ENCODING_PCM_8BIT,
+        	mTracker = new AudioTrack(AudioManager.STREAM_MUSIC, frq,
+            	    config,
+            	    fmt,
             	    bufferSize, AudioTrack.MODE_STREAM);
         
         	// Both buffers take the engine's frame size, so write() can copy the direct buffer

@@ -22,8 +22,7 @@ final public class GameEntry {
         initial();
     }
     private Context getContext() {
-        Context context = mContext.get();
-        return (context == null) ? null : context;
+        return mContext.get();
     }
     /**
      * Double-checked creation; only the first caller's context is kept, later context arguments

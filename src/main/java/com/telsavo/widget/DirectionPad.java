@@ -167,7 +167,7 @@ public class DirectionPad extends Rocker.Item implements Rocker.UnHandleTouchLis
     //获取两点的弧度
     public double getRad(float px1, float py1, float px2, float py2) {
     	float angle = 0;
-    	float oricosvalue = (float)(px2 - px1);
+    	float oricosvalue = px2 - px1;
     	float l = (float)Math.sqrt(Math.pow(px2 - px1, 2) + Math.pow(py1 - py2, 2));
     	float cosvalue = oricosvalue / l;
     	angle = (float)Math.acos(cosvalue);

@@ -12,8 +12,8 @@ import com.telsavo.hundouluo.Main;
 import com.telsavo.simulator.Engine;
 
 /**
- * Button drawn inside a Rocker; a press sends key code 4 to the engine as false and a release
- * sends it back as true.
+ * Button drawn inside a Rocker; a press sends SNES_SELECT_MASK to the engine as false and a
+ * release sends it back as true.
  */
 public class OptionButton extends Rocker.Item{
 
@@ -70,13 +70,13 @@ public class OptionButton extends Rocker.Item{
 			bStart = true;
 		else
 			bStart = false;
-		mE.updateKeyCode(4, false);
+		mE.updateKeyCode(Engine.KeyState.SNES_SELECT_MASK, false);
 	}
 
 	@Override
 	public void exit() {
 		isPressed = false;
-		mE.updateKeyCode(4, true);
+		mE.updateKeyCode(Engine.KeyState.SNES_SELECT_MASK, true);
 		// Resetting id to -1 lets the next accept succeed for any pointer.
 		id = -1;
 	}

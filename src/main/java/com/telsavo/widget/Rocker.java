@@ -212,14 +212,14 @@ public class Rocker {
     private void handlePointerUp(MotionEvent event) {
         Item[] items = mActionItemArray;
         // The slot is keyed by the pointer id of the lifted finger, as the slots are set.
-        int index = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        if (index < 0 || index >= items.length)
+        int id = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        if (id < 0 || id >= items.length)
             return;
 
-        Item item = items[index];
+        Item item = items[id];
         if (item != null) {
             item.exit();
-            items[index] = null;
+            items[id] = null;
         }
 
     }

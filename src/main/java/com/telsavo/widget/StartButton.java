@@ -13,7 +13,7 @@ import com.telsavo.hundouluo.Main;
 import com.telsavo.simulator.Engine;
 
 /**
- * Same behaviour as the option button but sends key code 8 to the engine.
+ * Same behaviour as the option button but sends SNES_START_MASK to the engine.
  */
 public class StartButton extends Rocker.Item{
 
@@ -69,14 +69,14 @@ public class StartButton extends Rocker.Item{
 			bStart = true;
 		else
 			bStart = false;
-		mE.updateKeyCode(8, false);
+		mE.updateKeyCode(Engine.KeyState.SNES_START_MASK, false);
 	}
 
 	@Override
 	public void exit() {
 		Log.d("", "exit" + ", id -> " + id);
 		isPressed = false;
-		mE.updateKeyCode(8, true);
+		mE.updateKeyCode(Engine.KeyState.SNES_START_MASK, true);
 		// Clearing id makes the button accept any pointer again.
 		id = -1;
 	}
