@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,11 +61,11 @@ public class DianleOfferActivity extends Activity {
 		}
 
 		if (needPermissionCheck) {
-			if ((getPackageManager().checkPermission("android.permission.INTERNET", getPackageName()) != 0)
-					|| (getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", getPackageName()) != 0)
-					|| (getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", getPackageName()) != 0)
-					|| (getPackageManager().checkPermission("android.permission.GET_TASKS", getPackageName()) != 0)
-					|| (getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) != 0)) {
+			if ((getPackageManager().checkPermission("android.permission.INTERNET", getPackageName()) != PackageManager.PERMISSION_GRANTED)
+					|| (getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", getPackageName()) != PackageManager.PERMISSION_GRANTED)
+					|| (getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", getPackageName()) != PackageManager.PERMISSION_GRANTED)
+					|| (getPackageManager().checkPermission("android.permission.GET_TASKS", getPackageName()) != PackageManager.PERMISSION_GRANTED)
+					|| (getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName()) != PackageManager.PERMISSION_GRANTED)) {
 				showToast("Dianle SDK 提醒您:\nAndroidManifest.xml里面权限设置不全\n\n请您查看最新的文档!");
 				finish();
 				return;
@@ -120,12 +121,12 @@ public class DianleOfferActivity extends Activity {
 		Dianle.getTotalMoney(new GetTotalMoneyListener() {
 
 			@Override
-			public void getTotalMoneySuccessed(String string, long i) {
-				if (i == 0) {
+			public void getTotalMoneySuccessed(String name, long totalMoney) {
+				if (totalMoney == 0) {
 					zeroBalance = true;
 				}
 
-				pointsName = string;
+				pointsName = name;
 			}
 
 			@Override
@@ -187,8 +188,8 @@ public class DianleOfferActivity extends Activity {
 		rootLayout.setVisibility(View.VISIBLE);
 
 		webView = new WebView(currentActivity);
-		ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(-1, -1);
-		rootLayout.addView(webView, params0);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		rootLayout.addView(webView, params);
 
 		progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
 		progressBar.setVisibility(View.VISIBLE);
@@ -197,7 +198,7 @@ public class DianleOfferActivity extends Activity {
 		progressBar.setLayoutParams(rl);
 		rootLayout.addView(progressBar);
 
-		setContentView(rootLayout, new ViewGroup.LayoutParams(-1, -1));
+		setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -234,9 +235,9 @@ public class DianleOfferActivity extends Activity {
 					return true;
 				}
 
-				if (url.startsWith("wtai://wp/mc;")) {
+				if (url.startsWith(wtaiPrefix)) {
 
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring("wtai://wp/mc;".length())));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(wtaiPrefix.length())));
 					DianleOfferActivity.this.startActivity(intent);
 					return true;
 				}
@@ -291,7 +292,7 @@ public class DianleOfferActivity extends Activity {
 						}
 
 						String msg = app.name + "已卸载，请重新安装，签到以获取奖励！";
-						Toast.makeText(DianleOfferActivity.this, msg, 0).show();
+						Toast.makeText(DianleOfferActivity.this, msg, Toast.LENGTH_SHORT).show();
 
 						if (!app.isReady()) {
 							String sign_in_url = app.signInUrl;
@@ -317,9 +318,9 @@ public class DianleOfferActivity extends Activity {
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.bringToFront();
 
-					String getUrl = (String) parseUrlParams(url).get("setups");
-					if (getUrl != null && !getUrl.equals("")) {
-						PackageTracker.setSetupPackages(getUrl);
+					String setups = parseUrlParams(url).get("setups");
+					if (setups != null && !setups.equals("")) {
+						PackageTracker.setSetupPackages(setups);
 					}
 				}
 			}
@@ -434,16 +435,16 @@ public class DianleOfferActivity extends Activity {
 	}
 
 	private AppInfo buildAppFromUrl(String url) {
-		AppInfo e1;
+		AppInfo app;
 
 		if (url.contains("seconds.php?")) {
-			e1 = parseAppInfo(url, 1);
-			e1.kind = 9;
+			app = parseAppInfo(url, 1);
+			app.kind = 9;
 		} else {
-			e1 = parseAppInfo(url, 0);
+			app = parseAppInfo(url, 0);
 		}
 
-		return e1;
+		return app;
 	}
 
 	private AppInfo parseAppInfo(String url, int flag) {
@@ -578,7 +579,7 @@ public class DianleOfferActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 7:
-				Toast.makeText(currentActivity, msg.getData().getString("toast"), 1).show();
+				Toast.makeText(currentActivity, msg.getData().getString("toast"), Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
